@@ -27,8 +27,8 @@ class HttpTransport(
             instanceFollowRedirects = false
             setRequestProperty("Accept", "application/json")
             if (credentials.token.isNotBlank()) {
-                setRequestProperty(if (credentials.admin) "X-Admin-User" else "", credentials.username)
-                setRequestProperty(if (credentials.admin) "X-Admin-Token" else "", credentials.token)
+                setRequestProperty(if (credentials.admin) "X-Admin-User" else "X-Station-User", credentials.username)
+                setRequestProperty(if (credentials.admin) "X-Admin-Token" else "X-Station-Token", credentials.token)
             }
             if (key != null) setRequestProperty("Idempotency-Key", key)
         }
@@ -80,9 +80,9 @@ class HttpTransport(
             } catch (_: Exception) {
                 throw IllegalArgumentException("服务器地址格式无效")
             }
-            require(uri.host != null && uri.userInfo == null && uri.query == null && uri.fragment == null) { "" }
-            require(uri.scheme == "https" || (allowLocalHttp && uri.scheme == "http")) { "" }
-            require(uri.path.isNullOrEmpty() || uri.path == "/") { "" }
+            require(uri.host != null && uri.userInfo == null && uri.query == null && uri.fragment == null) { "服务器地址需包含主机名，且不能带账号、查询或片段" }
+            require(uri.scheme == "https" || (allowLocalHttp && uri.scheme == "http")) { "服务器地址须以 https:// 开头" }
+            require(uri.path.isNullOrEmpty() || uri.path == "/") { "服务器地址不能包含路径" }
             return uri.toString().trimEnd('/')
         }
     }

@@ -22,7 +22,7 @@ import org.json.JSONObject
 
 // Lists the blocking reasons from the inspection status, or a default notice when none are given.
 @Composable
-private fun InspectionBlockingBanner(blocking: JSONObject) {
+internal fun InspectionBlockingBanner(blocking: JSONObject) {
     Row(
         Modifier.padding(12.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -33,7 +33,7 @@ private fun InspectionBlockingBanner(blocking: JSONObject) {
         // For example, an empty reasons list joins to an empty string, so the default notice is
         // shown.
         Text(
-            blocking.objects("blocking_reasons").joinToString("；") { it.text("message") }
+            blocking.array("blocking_reasons").objects().joinToString("；") { it.text("message") }
                 .ifBlank { "点检门禁未通过，当前工位禁止进站" },
             color = Color(0xFF8A4F00), fontSize = 14.sp,
         )

@@ -30,10 +30,10 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 /**
- * Implements the composable ColumnScope receiver function type, so an instance can be used
- * wherever such a content lambda is expected. All inputs come through the constructor.
+ * Drawn like the other section classes, by invoking an instance inside a Column's content. All
+ * inputs come through the constructor.
  */
-private class InspectionItemContent(
+internal class InspectionItemContent(
     private val item: InspectionItem,
     private val writable: Boolean,
     private val state: AppState,
@@ -42,11 +42,9 @@ private class InspectionItemContent(
     private val answer: Answer,
     private val vm: MesViewModel,
     private val index: Int
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
-        section: ColumnScope
-    ) {
+    operator fun ColumnScope.invoke() {
         Row(
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.Top

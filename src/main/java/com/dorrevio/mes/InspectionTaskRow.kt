@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-private fun InspectionTaskRow(task: JSONObject, state: AppState) {
+internal fun InspectionTaskRow(task: JSONObject, state: AppState) {
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -31,7 +31,7 @@ private fun InspectionTaskRow(task: JSONObject, state: AppState) {
     }
     // When the task has no equipment code, the operator's current station is shown in its place.
     DataRow("设备", task.text("equipment_code", state.station))
-    DataRow("截止时间", task.text("due_at").timestamp())
+    DataRow("截止时间", timestamp(task.text("due_at")))
     // A failed result that a reinspection has already resolved.
     if (task.text("status") == "failed" && task.text("resolved_by_task_id").isNotBlank()) {
         Hint("历史结果 · 已复检，请查看关联复检结果")

@@ -281,7 +281,7 @@ class MesViewModel @JvmOverloads constructor(
         state = state.copy(page = Page.Orders, appliedQuery = encodedQuery,
             filter = filter, pageNumber = page,
             total = result.optInt("total"),
-            hasMore = result.optBoolean("has_more"), workOrders = items)
+            hasMore = result.optBoolean("has_more"), orders = items)
     }
     fun orders(filter: String = state.filter, page: Int = 1) = work {
         readOrders(page, state.query, filter)
@@ -289,7 +289,7 @@ class MesViewModel @JvmOverloads constructor(
     fun orderPage(page: Int) = work {
         // The page number is not checked against total. Moving forward is refused only when the
         // last response reported has_more false.
-        if (!state.hasMore) throw IllegalArgumentException("没有更多工单")
+        if (page > state.pageNumber && !state.hasMore) throw IllegalArgumentException("没有更多工单")
         readOrders(page, state.appliedQuery, state.filter)
     }
     fun detail(order: String) = work {
@@ -422,7 +422,7 @@ class MesViewModel @JvmOverloads constructor(
             // to the original submission.
             val result = transport.request(item.server,
                 "/inspections/tasks/${pathPart(item.taskId)}/submit",
-                "POST", JSONObject(item.payload), credentials(), idempotencyKey = item.id)
+                "POST", JSONObject(item.payload), credentials(), key = item.id)
             val returnedTask = obj(result, "task")
             // A response counts as confirmation only if it names this task and a final status of
             // passed or failed. Anything else is treated as an error, and the record stays
@@ -547,7 +547,7 @@ class MesViewModel @JvmOverloads constructor(
         try {
             val savedPayload = JSONObject(text(record, "payload"))
             val result = transport.request(state.server, "/executions/check-in", "POST",
-                savedPayload, credentials(), idempotencyKey = text(record, "id"))
+                savedPayload, credentials(), key = text(record, "id"))
             // The check-in result is accepted either wrapped under "execution" or at the top
             // level.
             val execution = result.optJSONObject("execution") ?: result
@@ -584,7 +584,7 @@ class MesViewModel @JvmOverloads constructor(
         if (text(obj(result, "unit"), "unit_code") != sn.trim().uppercase()) {
             throw IllegalArgumentException("服务器返回的追溯对象与查询 SN 不一致，结果已丢弃")
         }
-        state = state.copy(traceData = result, page = Page.Trace)
+        state = state.copy(trace = result, page = Page.Trace)
     }
     /**
      * Does nothing while an action runs. Orders and Inspections reload only after login and the
@@ -609,3 +609,10 @@ class MesViewModel @JvmOverloads constructor(
         else -> Page.Orders
     })
 }
+
+// The view model reads server JSON through these, in the form of Models.kt's accessors.
+private fun text(o: JSONObject, key: String, fallback: String = ""): String = o.text(key, fallback)
+private fun obj(o: JSONObject, key: String): JSONObject = o.obj(key)
+private fun array(o: JSONObject, key: String): JSONArray = o.array(key)
+private fun objects(a: JSONArray): List<JSONObject> = a.objects()
+private fun strings(a: JSONArray): List<String> = a.strings()

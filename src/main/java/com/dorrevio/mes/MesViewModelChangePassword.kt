@@ -13,5 +13,5 @@ internal suspend fun MesViewModel.changePassword(newPassword: String, confirmati
     val body = JSONObject().put("username", state.username)
         .put("current_password", currentPassword).put("new_password", newPassword)
     transport.request(server, "/auth/change-password", "POST", body, credentials())
-    clearSession(); state = state.copy(message = "密码已修改，请重新登录")
+    clearSession(); state = state.copy(notice = "密码已修改，请重新登录")
 }

@@ -9,7 +9,7 @@ internal suspend fun MesViewModel.configure(server: String) {
     transport.request(normalized, "/auth/runtime/status")
     val changed = normalized != state.server
     if (changed) clearSession()
-    state = state.copy(message = "服务器连接正常", server = normalized, station = if (changed) "" else state.station,
+    state = state.copy(notice = "服务器连接正常", server = normalized, station = if (changed) "" else state.station,
         bindingToken = if (changed) "" else state.bindingToken, token = if (changed) "" else state.token)
     // Settings are persisted after the state is updated, so they hold the new server.
     persistSettings()

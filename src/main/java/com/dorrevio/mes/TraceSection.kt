@@ -16,7 +16,7 @@ internal fun ColumnScope.TraceSection(trace: JSONObject) {
     val executions = trace.array("executions").objects()
     executions.forEach { item ->
         val execution = item.obj("execution")
-        DataRow(execution.text("process_code"), execution.executionStatusLabel())
+        DataRow(execution.text("process_code"), executionStatusLabel(execution))
     }
     // With no executions, the unit's status row keeps the section from ending after the header
     // rows.
