@@ -153,6 +153,7 @@ private fun ColumnScope.AccountPage(vm: MesViewModel, s: AppState) {
 
 @Composable
 private fun ColumnScope.OrdersPage(vm: MesViewModel, s: AppState) {
+    if (!s.loggedIn) Hint("请先在账号页登录操作员账号")
     OutlinedTextField(
         value = s.query,
         onValueChange = vm::query,
