@@ -180,7 +180,9 @@ internal class JobsTest : Fixture() {
         assertEquals(Page.Trace, vm.state.page)
         vm.back()
         assertEquals(Page.Orders, vm.state.page)
-        vm.act { detail("WO-9999") }.dismiss()
+        vm.act { detail("WO-9999") }
+        assertTrue(vm.state.error.isNotBlank())
+        vm.dismiss()
         assertEquals("", vm.state.error)
         val restarted = vm()
         assertEquals(listOf(address, "ST01", vm.state.bindingToken), restarted.state.let { listOf(it.server, it.station, it.bindingToken) })
