@@ -178,7 +178,7 @@ internal class JobsTest : Fixture() {
     fun job15_navigatesAndKeepsTheBindingAcrossARestart() {
         val vm = operator().act { navigate(Page.Trace) }
         assertEquals(Page.Trace, vm.state.page)
-        vm.back()
+        vm.act { back() }
         assertEquals(Page.Orders, vm.state.page)
         vm.act { detail("WO-9999") }
         assertTrue(vm.state.error.isNotBlank())
