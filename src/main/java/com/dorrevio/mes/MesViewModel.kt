@@ -46,11 +46,9 @@ class MesViewModel @JvmOverloads constructor(
     init {
         try {
             val s = store.settings()
-            val saved = text(s, "server")
-            val savedStation = text(s, "station")
             state = state.copy(
-                server = saved,
-                station = savedStation,
+                server = text(s, "server"),
+                station = text(s, "station"),
                 deviceId = text(s, "deviceId", UUID.randomUUID().toString().replace("-", "")),
                 bindingToken = text(s, "bindingToken"),
                 username = text(s, "username"),

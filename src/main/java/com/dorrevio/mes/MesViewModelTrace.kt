@@ -3,14 +3,11 @@
  */
 package com.dorrevio.mes
 
-import org.json.JSONObject
-
 internal suspend fun MesViewModel.trace(sn: String) {
     if (sn.isBlank()) throw IllegalArgumentException("请输入产品 SN")
     state = state.copy(trace = null)
-    val server = state.server
     val data = transport.request(
-        server, "/trace/units/${pathPart(sn.trim())}", credentials = credentials()
-    ) as JSONObject
+        state.server, "/trace/units/${pathPart(sn.trim())}", credentials = credentials()
+    )
     state = state.copy(page = Page.Trace, trace = data)
 }
