@@ -86,7 +86,7 @@ class MesServer(seed: File = File("stubs/seed.json")) {
     private fun handle(method: String, rawPath: String, rawQuery: String, headers: Headers, text: String): Reply {
         if (!rawPath.startsWith("/api/v1/")) throw Fail(404, "NOT_FOUND", "接口不存在")
         // Split before decoding, so an encoded "/" inside a segment stays part of that segment.
-        val p = rawPath.removePrefix("/api/v1/").split("/").filter { it.isNotEmpty() }
+        val segments = rawPath.removePrefix("/api/v1/").split("/").filter { it.isNotEmpty() }
             .map { decode(it.replace("+", "%2B")) }
         val query = rawQuery.split("&").filter { it.isNotEmpty() }.associate {
             decode(it.substringBefore("=")) to decode(it.substringAfter("=", ""))
@@ -98,7 +98,7 @@ class MesServer(seed: File = File("stubs/seed.json")) {
         }
         val key = headers.getFirst("Idempotency-Key")
         fun at(vararg pattern: String) =
-            p.size == pattern.size && pattern.indices.all { pattern[it] == "*" || pattern[it] == p[it] }
+            segments.size == pattern.size && pattern.indices.all { pattern[it] == "*" || pattern[it] == segments[it] }
         return when {
             method == "GET" && at("_local", "version") -> ok(JSONObject().put("version", data.getString("version")))
             method == "POST" && at("auth", "admin", "login") -> adminLogin(body)
@@ -110,25 +110,25 @@ class MesServer(seed: File = File("stubs/seed.json")) {
             method == "GET" && at("work-orders") -> orderList(headers, query)
             method == "GET" && at("work-orders", "*") -> {
                 user(headers, admin = false)
-                val order = order(p[1])
+                val order = order(segments[1])
                 ok(JSONObject().put("work_order", summary(order).put("production_spec", route(order))))
             }
             method == "GET" && at("inspections", "workstations", "*", "status") -> {
                 user(headers, admin = false)
-                ok(stationStatus(p[2]))
+                ok(stationStatus(segments[2]))
             }
-            method == "POST" && at("inspections", "tasks", "*", "submit") -> submit(headers, p[2], body, rawPath, key)
+            method == "POST" && at("inspections", "tasks", "*", "submit") -> submit(headers, segments[2], body, rawPath, key)
             method == "GET" && at("stations", "*", "process-options") -> {
                 user(headers, admin = false)
                 val order = order(query["work_order_no"].orEmpty())
                 val processes = route(order).getJSONObject("processes")
-                val items = processesAt(order, p[1]).map {
+                val items = processesAt(order, segments[1]).map {
                     JSONObject().put("code", it).put("name", processes.getJSONObject(it).optString("name"))
                 }
                 ok(JSONObject().put("items", JSONArray(items)))
             }
             method == "POST" && at("executions", "check-in") -> checkIn(headers, body, rawPath, key)
-            method == "GET" && at("trace", "sn", "*") -> trace(headers, p[2])
+            method == "GET" && at("trace", "sn", "*") -> trace(headers, segments[2])
             else -> throw Fail(404, "NOT_FOUND", "接口不存在")
         }
     }

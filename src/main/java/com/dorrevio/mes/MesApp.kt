@@ -53,42 +53,42 @@ private val topPages = listOf(
 @Composable
 internal fun MesApp(scannedSn: String, onScannedConsumed: () -> Unit, onRequestScan: () -> Unit) {
     val vm: MesViewModel = viewModel()
-    val s = vm.state
-    BackHandler(enabled = s.page != Page.Orders) { vm.back() }
+    val state = vm.state
+    BackHandler(enabled = state.page != Page.Orders) { vm.back() }
     Surface(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().safeDrawingPadding()) {
             // The order detail belongs to Orders, the inspection form to Inspections.
-            val top = when (s.page) {
+            val top = when (state.page) {
                 Page.OrderDetail -> Page.Orders
                 Page.InspectionForm -> Page.Inspections
-                else -> s.page
+                else -> state.page
             }
             TabRow(selectedTabIndex = topPages.indexOfFirst { it.first == top }) {
                 topPages.forEach { (page, label) ->
                     Tab(selected = page == top, onClick = { vm.navigate(page) }, text = { Text(label) })
                 }
             }
-            if (s.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
-            val message = s.error.ifBlank { s.notice }
+            if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
+            val message = state.error.ifBlank { state.notice }
             if (message.isNotBlank()) {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(message, Modifier.weight(1f), color = if (s.error.isNotBlank()) Red else Green)
+                    Text(message, Modifier.weight(1f), color = if (state.error.isNotBlank()) Red else Green)
                     TextButton(onClick = vm::dismiss) { Text("关闭") }
                 }
             }
             Column(
-                Modifier.fillMaxWidth().weight(1f).verticalScroll(key(s.page) { rememberScrollState() }).padding(16.dp),
+                Modifier.fillMaxWidth().weight(1f).verticalScroll(key(state.page) { rememberScrollState() }).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                if (s.page != Page.Orders) TextButton(onClick = vm::back, enabled = !s.busy) { Text("返回") }
-                when (s.page) {
-                    Page.Account -> AccountPage(vm, s)
-                    Page.Orders -> OrdersPage(vm, s)
-                    Page.OrderDetail -> OrderDetailPage(vm, s)
-                    Page.Work -> WorkPage(vm, s, scannedSn, onScannedConsumed, onRequestScan)
-                    Page.Inspections -> InspectionsPage(vm, s)
-                    Page.InspectionForm -> InspectionFormPage(vm, s)
-                    Page.Trace -> TracePage(vm, s, scannedSn, onScannedConsumed, onRequestScan)
+                if (state.page != Page.Orders) TextButton(onClick = vm::back, enabled = !state.busy) { Text("返回") }
+                when (state.page) {
+                    Page.Account -> AccountPage(vm, state)
+                    Page.Orders -> OrdersPage(vm, state)
+                    Page.OrderDetail -> OrderDetailPage(vm, state)
+                    Page.Work -> WorkPage(vm, state, scannedSn, onScannedConsumed, onRequestScan)
+                    Page.Inspections -> InspectionsPage(vm, state)
+                    Page.InspectionForm -> InspectionFormPage(vm, state)
+                    Page.Trace -> TracePage(vm, state, scannedSn, onScannedConsumed, onRequestScan)
                 }
             }
         }
@@ -120,73 +120,73 @@ private fun ScannedInto(sn: MutableState<String>, scannedSn: String, onScannedCo
 }
 
 @Composable
-private fun ColumnScope.AccountPage(vm: MesViewModel, s: AppState) {
-    val server = rememberSaveable { mutableStateOf(s.server) }
+private fun ColumnScope.AccountPage(vm: MesViewModel, state: AppState) {
+    val server = rememberSaveable { mutableStateOf(state.server) }
     val admin = rememberSaveable { mutableStateOf("") }
     val adminPassword = rememberSaveable { mutableStateOf("") }
-    val station = rememberSaveable { mutableStateOf(s.station) }
+    val station = rememberSaveable { mutableStateOf(state.station) }
     Heading("服务器")
-    Field(server, "MES 服务器地址", !s.busy)
-    Primary("保存服务器", !s.busy) { vm.configure(server.value) }
+    Field(server, "MES 服务器地址", !state.busy)
+    Primary("保存服务器", !state.busy) { vm.configure(server.value) }
     Heading("工位绑定")
-    DataRow("当前工位", s.station)
-    Field(admin, "管理员账号", !s.busy)
-    Field(adminPassword, "管理员密码", !s.busy, secret = true)
-    Field(station, "工位编码", !s.busy)
-    Primary("绑定工位", !s.busy) {
+    DataRow("当前工位", state.station)
+    Field(admin, "管理员账号", !state.busy)
+    Field(adminPassword, "管理员密码", !state.busy, secret = true)
+    Field(station, "工位编码", !state.busy)
+    Primary("绑定工位", !state.busy) {
         vm.bind(admin.value, adminPassword.value, station.value)
         adminPassword.value = ""
     }
-    val username = rememberSaveable { mutableStateOf(s.username) }
+    val username = rememberSaveable { mutableStateOf(state.username) }
     val password = rememberSaveable { mutableStateOf("") }
     val oldPassword = rememberSaveable { mutableStateOf("") }
     val newPassword = rememberSaveable { mutableStateOf("") }
     val confirmPassword = rememberSaveable { mutableStateOf("") }
-    if (!s.loggedIn) {
-        with(AccountLoginSection(s, username, vm, password)) { invoke() }
+    if (!state.loggedIn) {
+        with(AccountLoginSection(state, username, vm, password)) { invoke() }
     } else {
-        DataRow("操作员", s.name.ifBlank { s.username })
-        with(AccountPasswordSection(s, vm, oldPassword, newPassword, confirmPassword)) { invoke() }
-        Primary("退出登录", !s.busy) { vm.logout() }
+        DataRow("操作员", state.name.ifBlank { state.username })
+        with(AccountPasswordSection(state, vm, oldPassword, newPassword, confirmPassword)) { invoke() }
+        Primary("退出登录", !state.busy) { vm.logout() }
     }
 }
 
 @Composable
-private fun ColumnScope.OrdersPage(vm: MesViewModel, s: AppState) {
-    if (!s.loggedIn) Hint("请先在账号页登录操作员账号")
+private fun ColumnScope.OrdersPage(vm: MesViewModel, state: AppState) {
+    if (!state.loggedIn) Hint("请先在账号页登录操作员账号")
     OutlinedTextField(
-        value = s.query,
+        value = state.query,
         onValueChange = vm::query,
         modifier = Modifier.fillMaxWidth(),
         label = { Text("工单号或产品") },
         singleLine = true,
     )
-    Primary("搜索", !s.busy) { vm.orders() }
+    Primary("搜索", !state.busy) { vm.orders() }
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         listOf("", "released", "draft", "paused", "completed").forEach { status ->
             FilterChip(
-                selected = s.filter == status,
+                selected = state.filter == status,
                 onClick = { vm.orders(status) },
                 label = { Text(if (status.isEmpty()) "全部" else statusLabel(status)) },
-                enabled = !s.busy,
+                enabled = !state.busy,
             )
         }
     }
-    Hint("共 ${s.total} 条 · 第 ${s.pageNumber} 页")
-    s.orders.forEach { order ->
-        Card(Modifier.fillMaxWidth().clickable(enabled = !s.busy) { vm.detail(order.number) }) {
+    Hint("共 ${state.total} 条 · 第 ${state.pageNumber} 页")
+    state.orders.forEach { order ->
+        Card(Modifier.fillMaxWidth().clickable(enabled = !state.busy) { vm.detail(order.number) }) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { OrderSection(order) }
         }
     }
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-        TextButton(onClick = { vm.orderPage(s.pageNumber - 1) }, enabled = !s.busy && s.pageNumber > 1) { Text("上一页") }
-        TextButton(onClick = { vm.orderPage(s.pageNumber + 1) }, enabled = !s.busy && s.hasMore) { Text("下一页") }
+        TextButton(onClick = { vm.orderPage(state.pageNumber - 1) }, enabled = !state.busy && state.pageNumber > 1) { Text("上一页") }
+        TextButton(onClick = { vm.orderPage(state.pageNumber + 1) }, enabled = !state.busy && state.hasMore) { Text("下一页") }
     }
 }
 
 @Composable
-private fun ColumnScope.OrderDetailPage(vm: MesViewModel, s: AppState) {
-    val order = s.orderDetail ?: return Hint("请先选择工单")
+private fun ColumnScope.OrderDetailPage(vm: MesViewModel, state: AppState) {
+    val order = state.orderDetail ?: return Hint("请先选择工单")
     Heading(order.text("work_order_no"))
     DataRow("产品", order.text("product_name", order.text("product_code")))
     DataRow("计划数量", order.text("planned_qty"))
@@ -202,29 +202,29 @@ private fun ColumnScope.OrderDetailPage(vm: MesViewModel, s: AppState) {
         DataRow("${index + 1}. ${node.name}", node.code)
         Hint("工位：" + node.stations.joinToString("、").ifBlank { "—" })
     }
-    Primary("进站", !s.busy) { vm.navigate(Page.Work) }
+    Primary("进站", !state.busy) { vm.navigate(Page.Work) }
 }
 
 @Composable
 private fun ColumnScope.WorkPage(
     vm: MesViewModel,
-    s: AppState,
+    state: AppState,
     scannedSn: String,
     onScannedConsumed: () -> Unit,
     onRequestScan: () -> Unit,
 ) {
-    val order = s.orderDetail ?: return Hint("请先在工单中选择要进站的工单")
+    val order = state.orderDetail ?: return Hint("请先在工单中选择要进站的工单")
     val sn = rememberSaveable { mutableStateOf("") }
     ScannedInto(sn, scannedSn, onScannedConsumed)
     DataRow("工单", order.text("work_order_no"))
-    DataRow("当前工位", s.station)
-    Primary("选择工序进站", !s.busy) { vm.processes() }
+    DataRow("当前工位", state.station)
+    Primary("选择工序进站", !state.busy) { vm.processes() }
     // The dialog stays while the options do: a confirmed check-in clears them, a refused one keeps them.
-    val closed = remember(s.processOptions) { mutableStateOf(false) }
-    if (s.processOptions.isEmpty() || closed.value) return
-    val process = remember(s.processOptions) { mutableStateOf(s.processOptions.first().text("code")) }
+    val closed = remember(state.processOptions) { mutableStateOf(false) }
+    if (state.processOptions.isEmpty() || closed.value) return
+    val process = remember(state.processOptions) { mutableStateOf(state.processOptions.first().text("code")) }
     val sending = remember { mutableStateOf(false) }
-    LaunchedEffect(s.busy) { if (!s.busy) sending.value = false }
+    LaunchedEffect(state.busy) { if (!state.busy) sending.value = false }
     AlertDialog(
         onDismissRequest = { closed.value = true },
         title = { Text("产品进站") },
@@ -232,66 +232,66 @@ private fun ColumnScope.WorkPage(
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Field(sn, "产品 SN", !sending.value)
                 TextButton(onClick = onRequestScan) { Text("扫码") }
-                s.processOptions.forEach { option ->
+                state.processOptions.forEach { option ->
                     val code = option.text("code")
                     Row(Modifier.clickable { process.value = code }, verticalAlignment = Alignment.CenterVertically) {
                         RadioButton(selected = process.value == code, onClick = { process.value = code })
                         Text(option.text("name", code))
                     }
                 }
-                if (s.error.isNotBlank()) Text(s.error, color = Red)
+                if (state.error.isNotBlank()) Text(state.error, color = Red)
             }
         },
-        confirmButton = { ScanDialogSubmit(s, sending, { value, code -> vm.checkIn(value, code) }, sn, process) },
+        confirmButton = { ScanDialogSubmit(state, sending, { value, code -> vm.checkIn(value, code) }, sn, process) },
         dismissButton = { TextButton(onClick = { closed.value = true }) { Text("取消") } },
     )
 }
 
 @Composable
-private fun ColumnScope.InspectionsPage(vm: MesViewModel, s: AppState) {
-    InspectionSummaryColumn(s)
-    if (s.inspectionStatus.optBoolean("blocked")) InspectionBlockingBanner(s.inspectionStatus)
-    val tasks = s.inspectionStatus.array("tasks").objects()
+private fun ColumnScope.InspectionsPage(vm: MesViewModel, state: AppState) {
+    InspectionSummaryColumn(state)
+    if (state.inspectionStatus.optBoolean("blocked")) InspectionBlockingBanner(state.inspectionStatus)
+    val tasks = state.inspectionStatus.array("tasks").objects()
     if (tasks.isEmpty()) Hint("当前工位没有点检任务")
     tasks.forEach { task ->
-        Card(Modifier.fillMaxWidth().clickable(enabled = !s.busy) { vm.task(task) }) {
-            Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { InspectionTaskRow(task, s) }
+        Card(Modifier.fillMaxWidth().clickable(enabled = !state.busy) { vm.task(task) }) {
+            Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { InspectionTaskRow(task, state) }
         }
     }
-    s.currentPending.forEach { record -> with(PendingSubmissionSection(record, s, vm)) { invoke() } }
+    state.currentPending.forEach { record -> with(PendingSubmissionSection(record, state, vm)) { invoke() } }
 }
 
 @Composable
-private fun ColumnScope.InspectionFormPage(vm: MesViewModel, s: AppState) {
-    val task = s.selectedTask ?: return Hint("请选择点检任务")
+private fun ColumnScope.InspectionFormPage(vm: MesViewModel, state: AppState) {
+    val task = state.selectedTask ?: return Hint("请选择点检任务")
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
         Heading(task.text("template_name", task.text("plan_name")))
         Badge(task.text("status"))
     }
     val open = task.text("status") in listOf("pending", "in_progress", "overdue")
-    val writable = open && s.canSubmit && s.selectedPending == null && !s.busy
+    val writable = open && state.canSubmit && state.selectedPending == null && !state.busy
     val results = task.array("results").objects().associateBy { it.text("item_code") }
     task.obj("template_snapshot").array("items").objects().map(InspectionItem::parse).forEachIndexed { index, item ->
-        with(InspectionItemContent(item, writable, s, task, results, s.answers[item.code] ?: Answer(), vm, index)) { invoke() }
+        with(InspectionItemContent(item, writable, state, task, results, state.answers[item.code] ?: Answer(), vm, index)) { invoke() }
     }
-    if (open) Primary("提交点检", s.canSubmit && !s.busy) { vm.submit() }
-    s.selectedPending?.let { record -> with(PendingSubmissionSection(record, s, vm)) { invoke() } }
+    if (open) Primary("提交点检", state.canSubmit && !state.busy) { vm.submit() }
+    state.selectedPending?.let { record -> with(PendingSubmissionSection(record, state, vm)) { invoke() } }
 }
 
 @Composable
 private fun ColumnScope.TracePage(
     vm: MesViewModel,
-    s: AppState,
+    state: AppState,
     scannedSn: String,
     onScannedConsumed: () -> Unit,
     onRequestScan: () -> Unit,
 ) {
     val sn = rememberSaveable { mutableStateOf("") }
     ScannedInto(sn, scannedSn, onScannedConsumed)
-    Field(sn, "产品 SN", !s.busy)
+    Field(sn, "产品 SN", !state.busy)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        TextButton(onClick = { vm.trace(sn.value) }, enabled = !s.busy && sn.value.isNotBlank()) { Text("查询追溯") }
-        TextButton(onClick = onRequestScan, enabled = !s.busy) { Text("扫码") }
+        TextButton(onClick = { vm.trace(sn.value) }, enabled = !state.busy && sn.value.isNotBlank()) { Text("查询追溯") }
+        TextButton(onClick = onRequestScan, enabled = !state.busy) { Text("扫码") }
     }
-    s.trace?.let { TraceSection(it) }
+    state.trace?.let { TraceSection(it) }
 }

@@ -45,13 +45,13 @@ class MesViewModel @JvmOverloads constructor(
      */
     init {
         try {
-            val s = store.settings()
+            val settings = store.settings()
             state = state.copy(
-                server = text(s, "server"),
-                station = text(s, "station"),
-                deviceId = text(s, "deviceId", UUID.randomUUID().toString().replace("-", "")),
-                bindingToken = text(s, "bindingToken"),
-                username = text(s, "username"),
+                server = text(settings, "server"),
+                station = text(settings, "station"),
+                deviceId = text(settings, "deviceId", UUID.randomUUID().toString().replace("-", "")),
+                bindingToken = text(settings, "bindingToken"),
+                username = text(settings, "username"),
                 records = store.submissions(),
             )
         } catch (_: Exception) {
@@ -268,15 +268,15 @@ class MesViewModel @JvmOverloads constructor(
      * query=pathPart("A1"), status=pathPart(F), page=2 and page_size=20.
      */
     internal suspend fun readOrders(page: Int, query: String, filter: String) {
-        val encodedQuery = query.trim()
-        val path = "/work-orders?query=" + pathPart(encodedQuery) +
+        val trimmedQuery = query.trim()
+        val path = "/work-orders?query=" + pathPart(trimmedQuery) +
             "&status=" + pathPart(filter) +
             "&page=$page&page_size=20"
         val result = transport.request(state.server, path, credentials = credentials())
         val items = objects(array(result, "items")).map { WorkOrder.parse(it) }
         // appliedQuery stores the trimmed query that was actually sent. orderPage then stays on
         // that result set even if the search box has been edited since.
-        state = state.copy(page = Page.Orders, appliedQuery = encodedQuery,
+        state = state.copy(page = Page.Orders, appliedQuery = trimmedQuery,
             filter = filter, pageNumber = page,
             total = result.optInt("total"),
             hasMore = result.optBoolean("has_more"), orders = items)
@@ -349,13 +349,13 @@ class MesViewModel @JvmOverloads constructor(
         // The whole answer map is rewritten on every edit under the same key that task() reads. A
         // failed write keeps the in-memory answers and only shows an error.
         try {
-            val d = JSONObject()
+            val draft = JSONObject()
             state.answers.forEach {
-                d.put(it.key, JSONObject().put("value", it.value.value)
+                draft.put(it.key, JSONObject().put("value", it.value.value)
                     .put("note", it.value.note).put("evidence", it.value.evidence))
             }
             store.put("draft:${state.server}:${state.username}:${state.station}:${text(task, "task_id")}",
-                d.toString())
+                draft.toString())
         } catch (_: Exception) {
             state = state.copy(error = "草稿保存失败，请保留当前页面并检查设备存储")
         }

@@ -29,16 +29,16 @@ data class PendingSubmission(
             .put("message", message)
 
     companion object {
-        fun parse(j: JSONObject) =
+        fun parse(row: JSONObject) =
             PendingSubmission(
-                j.text("id"),
-                j.text("server"),
-                j.text("user"),
-                j.text("station"),
-                j.text("taskId"),
-                j.text("payload"),
-                j.text("state", "pending"),
-                j.text("message"),
+                row.text("id"),
+                row.text("server"),
+                row.text("user"),
+                row.text("station"),
+                row.text("taskId"),
+                row.text("payload"),
+                row.text("state", "pending"),
+                row.text("message"),
             )
     }
 }

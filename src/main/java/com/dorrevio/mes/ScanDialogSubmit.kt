@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 
 @Composable
 internal fun ScanDialogSubmit(
-    s: AppState,
+    state: AppState,
     sending: MutableState<Boolean>,
     onSubmit: (String, String) -> Unit,
     sn: MutableState<String>,
@@ -25,6 +25,6 @@ internal fun ScanDialogSubmit(
     // The button stays disabled while busy or while either field is empty or whitespace-only.
     TextButton(
         onClick = { submit() },
-        enabled = !s.busy && process.value.isNotBlank() && sn.value.isNotBlank()
+        enabled = !state.busy && process.value.isNotBlank() && sn.value.isNotBlank()
     ) { Text("提交") }
 }
